@@ -701,6 +701,16 @@ public final class Sprite {
                     pixels[dstIdx++] = (short)palette[byteVal];
                 }
             }
+        } else {
+            // The other encodings are decoded by decodePixels32 and cut to 16 bits the same way.
+            // A raw load does not allocate its buffer.
+            if (pixelBuffer == null) {
+                pixelBuffer = new int[96 * 96];
+            }
+            int[] argbPixels = decodePixels32(frame);
+            for (dstIdx = 0; dstIdx < total; dstIdx++) {
+                pixels[dstIdx] = (short)argbPixels[dstIdx];
+            }
         }
         return pixels;
     }
@@ -876,28 +886,29 @@ public final class Sprite {
         int textLength     = text.length;
         int[] lineBreaks   = new int[150];
         int currentLineWidth = 0;
-        int lastSpaceWidth   = 0;
+        int lastSpaceWidth   = -1;
         for (int ci = 0; ci < textLength; ci++) {
             short c = text[ci];
             // Break characters are measured with frame 0's width. lineBreaks[lineCount] keeps
-            // being overwritten, so the last break before an overflow ends that line.
+            // being overwritten, so the last break before an overflow ends that line. While a line
+            // has no break yet, lastSpaceWidth is -1 and a word wider than maxWidth stays on it.
             if (c == CHAR_SPACE || c == CHAR_PERIOD || c == CHAR_EXCLAM || c == CHAR_QUESTION) {
                 lastSpaceWidth = currentLineWidth;
                 lineBreaks[lineCount] = ci;
                 currentLineWidth += charSpacing + getFrameWidth(0);
             } else if (c == CHAR_NEWLINE) {
                 currentLineWidth  = 0;
-                lastSpaceWidth    = 0;
+                lastSpaceWidth    = -1;
                 lineBreaks[lineCount++] = ci;
             } else if (c == CHAR_COLOR_CODE) {
                 ci++;
             } else {
                 currentLineWidth += charSpacing + getFrameWidth(c);
-                if (currentLineWidth > maxWidth) {
+                if (currentLineWidth > maxWidth && lastSpaceWidth >= 0) {
                     // After an overflow, the new line's width is what was added since the last
                     // break.
                     currentLineWidth = currentLineWidth - lastSpaceWidth - charSpacing;
-                    lastSpaceWidth   = 0;
+                    lastSpaceWidth   = -1;
                     lineCount++;
                 }
             }

@@ -382,6 +382,12 @@ public class SpriteTest {
         assertEquals(WHITE, at(rgb, 4, 0));
         assertEquals(RED, at(rgb, 3, 4));
         assertEquals(WHITE, at(rgb, 4, 4));
+        // A word wider than the width, with no break before it, stays whole on its own line.
+        rgb = draw(g -> sprite.drawWrappedText(g, new short[] {1, 1, 1, 16, 1}, 0, 0, 3, 0));
+        assertEquals(8, Sprite.wrappedHeight);
+        assertEquals(RED, at(rgb, 5, 0));
+        assertEquals(RED, at(rgb, 1, 4));
+        assertEquals(WHITE, at(rgb, 2, 4));
     }
 
     @Test
