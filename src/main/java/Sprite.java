@@ -176,10 +176,10 @@ public final class Sprite {
                 }
             }
             if ((flags & FLAG_EMBEDDED_IMAGES) != 0) {
-                int gifHeaderLen = ((short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8))) & 0xFFFF;
-                byte[] gifHeader = new byte[gifHeaderLen];
-                System.arraycopy(data, offset, gifHeader, 0, gifHeaderLen);
-                offset += gifHeaderLen;
+                int pngLength = ((short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8))) & 0xFFFF;
+                byte[] pngData = new byte[pngLength];
+                System.arraycopy(data, offset, pngData, 0, pngLength);
+                offset += pngLength;
                 paletteCount = data[offset++] & 0xFF;
                 // Embedded mode holds one whole image per palette in images[0]; frames are regions
                 // cut from it.
@@ -189,19 +189,19 @@ public final class Sprite {
                 if (paletteColorCount == 0) paletteColorCount = 256;
                 for (int pi = 0; pi < paletteCount; pi++) {
                     GameCanvas.gc();
-                    byte[] paletteHeader = new byte[paletteColorCount * 3 + 4];
-                    System.arraycopy(data, offset, paletteHeader, 0, paletteColorCount * 3 + 4);
+                    byte[] plteChunk = new byte[paletteColorCount * 3 + 4];
+                    System.arraycopy(data, offset, plteChunk, 0, paletteColorCount * 3 + 4);
                     offset += paletteColorCount * 3 + 4;
-                    byte[] pixelData = new byte[paletteColorCount + 4];
-                    System.arraycopy(data, offset, pixelData, 0, paletteColorCount + 4);
+                    byte[] trnsChunk = new byte[paletteColorCount + 4];
+                    System.arraycopy(data, offset, trnsChunk, 0, paletteColorCount + 4);
                     offset += paletteColorCount + 4;
-                    // Each palette's bytes overwrite fixed positions in the shared header buffer
-                    // before it is decoded. That is why the buffer is reused and patched rather
-                    // than rebuilt.
-                    System.arraycopy(paletteHeader, 0, gifHeader, 41, paletteHeader.length);
-                    System.arraycopy(pixelData, 0, gifHeader, 41 + paletteHeader.length + 8, pixelData.length);
+                    // Each palette's PLTE and tRNS bytes overwrite fixed positions in the shared
+                    // PNG data before it is decoded. That is why the buffer is reused and patched
+                    // rather than rebuilt.
+                    System.arraycopy(plteChunk, 0, pngData, 41, plteChunk.length);
+                    System.arraycopy(trnsChunk, 0, pngData, 41 + plteChunk.length + 8, trnsChunk.length);
                     if (images[0][pi] == null && (paletteFilter < 0 || paletteFilter == pi)) {
-                        images[0][pi] = Image.createImage(gifHeader, 0, gifHeader.length);
+                        images[0][pi] = Image.createImage(pngData, 0, pngData.length);
                         if ((loadFlags & 0x10) != 0) {
                             // With the legacy grid, frames are 24x24 tiles laid out row by row
                             // across the image width.
