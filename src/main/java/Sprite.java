@@ -137,7 +137,7 @@ public final class Sprite {
                 if (frameRefCount > 0) {
                     pieceCount         = new byte[frameRefCount];
                     pieceFirstEntry    = new short[frameRefCount];
-                    short pieceRefCount = 0;
+                    short rectTotal = 0;
                     if ((flags & FLAG_PIECE_RECTS) != 0) {
                         // rectOffsets is a running sum with one extra slot, so frame fr's rects
                         // lie in [rectOffsets[fr], rectOffsets[fr+1]). Counts 2 and 3 give 0, 2,
@@ -149,8 +149,8 @@ public final class Sprite {
                         pieceCount[fr]      = data[offset++];
                         pieceFirstEntry[fr] = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
                         if ((flags & FLAG_PIECE_RECTS) != 0) {
-                            pieceRefCount  = (short)(pieceRefCount + data[offset++]);
-                            rectOffsets[fr + 1] = pieceRefCount;
+                            rectTotal = (short)(rectTotal + data[offset++]);
+                            rectOffsets[fr + 1] = rectTotal;
                         }
                     }
                 }
@@ -308,13 +308,13 @@ public final class Sprite {
             if (frameCount > 0) {
                 dataOffsets = new int[frameCount];
                 int totalPixelBytes = 0;
-                int temp = offset;
+                int scanOffset = offset;
                 // This first pass only sums the per-frame byte counts so that one array can hold
                 // all frames. Sizes 10 and 6 give offsets 0 and 10, with a total of 16.
                 for (int frame = 0; frame < frameCount; frame++) {
-                    short pixelByteCount = (short)((data[temp++] & 0xFF) + ((data[temp++] & 0xFF) << 8));
+                    short pixelByteCount = (short)((data[scanOffset++] & 0xFF) + ((data[scanOffset++] & 0xFF) << 8));
                     dataOffsets[frame] = totalPixelBytes;
-                    temp += pixelByteCount;
+                    scanOffset += pixelByteCount;
                     totalPixelBytes += pixelByteCount;
                 }
                 packedPixels = new byte[totalPixelBytes];
@@ -498,27 +498,27 @@ public final class Sprite {
      */
     private int computeX(int frame, int cellIndex, int x, int transform) {
         int cellOffset = (frameFirstCell[frame] + cellIndex) * 5;
-        int halfWidth  = 0;
+        int originShift = 0;
         if ((transform & TRANSFORM_FLIP_X) != 0) {
-            halfWidth += cellData[cellOffset + 2];
+            originShift += cellData[cellOffset + 2];
         } else {
-            halfWidth -= cellData[cellOffset + 2];
+            originShift -= cellData[cellOffset + 2];
         }
-        return x - halfWidth;
+        return x - originShift;
     }
 
     private int computeY(int frame, int cellIndex, int y, int transform) {
         int cellOffset = (frameFirstCell[frame] + cellIndex) * 5;
-        int halfHeight = 0;
+        int originShift = 0;
         if ((transform & TRANSFORM_FLIP_Y) != 0) {
-            halfHeight += cellData[cellOffset + 3];
+            originShift += cellData[cellOffset + 3];
         } else {
-            halfHeight -= cellData[cellOffset + 3];
+            originShift -= cellData[cellOffset + 3];
         }
-        return y - halfHeight;
+        return y - originShift;
     }
 
-    public final void drawCell(Graphics g, int frame, int cellIndex, int x, int y, int transform, int x0, int y0) {
+    public final void drawCell(Graphics g, int frame, int cellIndex, int x, int y, int transform, int clipW, int clipH) {
         int cellOffset     = (frameFirstCell[frame] + cellIndex) * 5;
         int frameRefIdx    = (cellData[cellOffset] & 0xFF) | ((cellData[cellOffset + 4] & 0xc0) << 2);
         // The cell's own transform bits are XORed onto the caller's. The position still uses only
@@ -526,7 +526,7 @@ public final class Sprite {
         int finalTransform = transform ^ (cellData[cellOffset + 4] & 0xf);
         int finalX         = computeX(frame, cellIndex, x, transform);
         int finalY         = computeY(frame, cellIndex, y, transform);
-        drawFrame(g, frameRefIdx, finalX, finalY, finalTransform, x0, y0);
+        drawFrame(g, frameRefIdx, finalX, finalY, finalTransform, clipW, clipH);
     }
 
     public final void drawFrame(Graphics g, int frame, int x, int y, int transform, int clipW, int clipH) {
@@ -881,7 +881,7 @@ public final class Sprite {
         paletteIndex = savedPaletteIndex;
     }
 
-    private int layoutText(Graphics g, short[] text, int x, int y, int maxWidth, int transform, int lastFrameOfLine) {
+    private int layoutText(Graphics g, short[] text, int x, int y, int maxWidth, int transform, int measureOnly) {
         int lineCount      = 0;
         int textLength     = text.length;
         int[] lineBreaks   = new int[150];
@@ -917,14 +917,14 @@ public final class Sprite {
         int lineHeight  = lineSpacing + getFrameHeight(0);
         // Spacing falls only between lines. Three lines of height 10 with spacing 2 give 12*3 - 2
         // = 34.
-        int totalLines  = lineHeight * lineCount - lineSpacing;
-        wrappedHeight = totalLines;
-        if (lastFrameOfLine == 0) {
+        int textHeight  = lineHeight * lineCount - lineSpacing;
+        wrappedHeight = textHeight;
+        if (measureOnly == 0) {
             int alignY = y;
             if ((transform & TRANSFORM_VCENTER) != 0) {
-                alignY -= totalLines >> 1;
+                alignY -= textHeight >> 1;
             } else if ((transform & TRANSFORM_BOTTOM) != 0) {
-                alignY -= totalLines;
+                alignY -= textHeight;
             }
             for (int line = 0; line < lineCount; line++) {
                 rangeStart = line > 0 ? lineBreaks[line - 1] + 1 : 0;
@@ -942,7 +942,7 @@ public final class Sprite {
             rangeStart = -1;
             rangeEnd   = -1;
         }
-        return totalLines;
+        return textHeight;
     }
 
     public final void drawWrappedText(Graphics g, short[] text, int x, int y, int maxWidth, int transform) {
