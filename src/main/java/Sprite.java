@@ -176,7 +176,7 @@ public final class Sprite {
                 }
             }
             if ((flags & FLAG_EMBEDDED_IMAGES) != 0) {
-                int pngLength = ((short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8))) & 0xFFFF;
+                int pngLength = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
                 byte[] pngData = new byte[pngLength];
                 System.arraycopy(data, offset, pngData, 0, pngLength);
                 offset += pngLength;
@@ -276,7 +276,7 @@ public final class Sprite {
                     for (int c = 0; c < indexedColorCount; c++) {
                         int rv = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
                                + ((data[offset++] & 0xFF) << 16) + ((data[offset++] & 0xFF) << 24);
-                        if ((rv & 0xff000000) != 0xff000000) hasTransparency = true;
+                        if ((rv & COLOR_ALPHA_OPAQUE) != COLOR_ALPHA_OPAQUE) hasTransparency = true;
                         palettes[pi][c] = rv;
                     }
                 } else if (pixelFormat == PIXEL_FORMAT_RGB555) {
@@ -401,7 +401,7 @@ public final class Sprite {
                             // The shared buffer is larger than the frame and may hold older pixels
                             // past w*h, so only the first w*h entries are scanned.
                             for (int p = 0; p < pixelCount; p++) {
-                                if ((argbData[p] & 0xff000000) != 0xff000000) {
+                                if ((argbData[p] & COLOR_ALPHA_OPAQUE) != COLOR_ALPHA_OPAQUE) {
                                     hasAlpha = true;
                                     break;
                                 }
@@ -842,7 +842,6 @@ public final class Sprite {
     }
 
     public final void drawText(Graphics g, short[] text, int x, int y, int transform) {
-        y += 0;
         // Alignment needs the measured size, so measuring happens only when a right, center,
         // bottom or vertical-center bit is set.
         if ((transform & (TRANSFORM_BOTTOM | TRANSFORM_RIGHT | TRANSFORM_VCENTER | TRANSFORM_CENTER)) != 0) {
@@ -948,8 +947,6 @@ public final class Sprite {
     public final void drawWrappedText(Graphics g, short[] text, int x, int y, int maxWidth, int transform) {
         layoutText(g, text, x, y, maxWidth, transform, 0);
     }
-
-    // --- Named constants ---
 
     // Header flag bits
     private static final int FLAG_FRAMES             = 0x00000001;
