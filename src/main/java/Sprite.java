@@ -962,18 +962,18 @@ public final class Sprite {
 
     // Palette pixel-format identifiers
     private static final short PIXEL_FORMAT_RGB444  = 0x4444; // top nibble is alpha
-    private static final short PIXEL_FORMAT_RGB565  = 25861;
-    private static final short PIXEL_FORMAT_RGB555  = 21781;  // 0x8000 set = opaque
-    private static final short PIXEL_FORMAT_ARGB8888 = -30584;
+    private static final short PIXEL_FORMAT_RGB565  = 0x6505;
+    private static final short PIXEL_FORMAT_RGB555  = 0x5515; // 0x8000 set = opaque
+    private static final short PIXEL_FORMAT_ARGB8888 = (short) 0x8888;
 
     // Pixel data encoding identifiers
-    private static final short ENCODING_NIBBLE = 25840;  // palette index and run length in one byte
-    private static final short ENCODING_RLE    = 10225;
-    private static final short ENCODING_MIXED  = 22258;
-    private static final short ENCODING_4BIT   = 5632;   // 2 indices per byte
-    private static final short ENCODING_2BIT   = 1024;   // 4 indices per byte
-    private static final short ENCODING_1BIT   = 512;    // 8 indices per byte
-    private static final short ENCODING_DIRECT = 22018;
+    private static final short ENCODING_NIBBLE = 0x64F0; // palette index and run length in one byte
+    private static final short ENCODING_RLE    = 0x27F1;
+    private static final short ENCODING_MIXED  = 0x56F2;
+    private static final short ENCODING_4BIT   = 0x1600; // 2 indices per byte
+    private static final short ENCODING_2BIT   = 0x0400; // 4 indices per byte
+    private static final short ENCODING_1BIT   = 0x0200; // 8 indices per byte
+    private static final short ENCODING_DIRECT = 0x5602;
 
     private static final int PIECE_FLAG_NESTED    = 0x10; // piece entry is a sub-frame reference, not a direct cell
 
