@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 
-/** Jobs 1 to 3: the host starts, pauses, resumes and closes the MIDlet. */
+/** The host starts, pauses, resumes and closes the MIDlet. */
 public class IMARACETest {
 
     @Test

@@ -29,14 +29,14 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** Jobs 4 to 8: banks loaded from bytes, drawn on a MIDP Graphics and read back from a mutable Image. */
+/** Banks loaded from bytes, drawn on a MIDP Graphics and read back from a mutable Image. */
 public class SpriteTest {
 
     // The header flags, pixel formats and encodings of the layout that Sprite.load reads.
     static final int FRAMES = 0x1, OFFSETS = 0x2, PIECES = 0x100, WIDE_ENTRIES = 0x400, RECTS = 0x8000,
             CELLS = 0x10000, IMAGES = 0x1000000, EMBEDDED = 0x20000000, WIDE_OFFSETS = 0x80000000;
-    static final int RGB565 = 25861, RGB555 = 21781, ARGB8888 = 0x8888;
-    static final int NIBBLE = 25840, RLE = 10225, MIXED = 22258, BIT4 = 5632, BIT2 = 1024, BIT1 = 512, DIRECT = 22018;
+    static final int RGB565 = 0x6505, RGB555 = 0x5515, ARGB8888 = 0x8888;
+    static final int NIBBLE = 0x64F0, RLE = 0x27F1, MIXED = 0x56F2, BIT4 = 0x1600, BIT2 = 0x0400, BIT1 = 0x0200, DIRECT = 0x5602;
     static final int WHITE = 0xFFFFFFFF, RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF, YELLOW = 0xFFFFFF00;
     static final int[] RED_GREEN_BLUE_BLACK = {0xFF00, 0xF0F0, 0xF00F, 0xF000};
 
