@@ -703,10 +703,6 @@ public final class Sprite {
             }
         } else {
             // The other encodings are decoded by decodePixels32 and cut to 16 bits the same way.
-            // A raw load does not allocate its buffer.
-            if (pixelBuffer == null) {
-                pixelBuffer = new int[96 * 96];
-            }
             int[] argbPixels = decodePixels32(frame);
             for (dstIdx = 0; dstIdx < total; dstIdx++) {
                 pixels[dstIdx] = (short)argbPixels[dstIdx];
@@ -726,6 +722,10 @@ public final class Sprite {
         int srcIdx      = dataOffsets[frame];
         int dstIdx      = 0;
         int total       = w * h;
+        // A raw load does not allocate the shared buffer, so the 16-bit path may get here first.
+        if (argbPixels == null) {
+            argbPixels = pixelBuffer = new int[96 * 96];
+        }
         if (encoding == ENCODING_NIBBLE) {
             while (dstIdx < total) {
                 int byteVal    = src[srcIdx++] & 0xFF;
